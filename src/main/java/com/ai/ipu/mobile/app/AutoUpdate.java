@@ -183,7 +183,7 @@ public class AutoUpdate {
         // 获取更新地址
         String updateUrl = MobileConfig.getInstance().getUpdateUrl();
         if (updateUrl == null) {
-            new RuntimeException(Messages.UPDATE_CONFIG_URL);
+            throw new RuntimeException(Messages.UPDATE_CONFIG_URL);
         }
         // 判断是否已经下载了apk
         String fileName = AppInfoUtil.getSdcardPath() + File.separator + tempApkName + ".apk";

@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
  * 动态插件配置文件解析类
  */
 public class DynamicPluginConfig {
-	private static String DYNAMIC_PLUGIN_FILE = "";
+	private static String DYNAMIC_PLUGIN_FILE = "dynamic-plugin.xml";
 	/**
 	 * 配置文件标签属性
 	 */

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.ai.ipu.basic.file.FileUtil;
-import com.ai.ipu.basic.net.http.HttpTool;
 import com.ai.ipu.mobile.app.IpuAppInfo;
 import com.ai.ipu.mobile.ui.HintUtil;
 import com.ai.ipu.mobile.util.Constant;
@@ -45,7 +44,8 @@ public class DynamicPluginLoadManager {
         // 版本比对
         if (pluginPath == null) {
             // 下载插件
-            HttpTool.httpDownload(getDownloadUrl(plugin), getLocalPath(plugin));
+            FileUtil.writeFile(UnirestUtil.downloadByPost(getDownloadUrl(plugin), new HashMap<String, Object>(getDownloadParam(plugin))), getLocalPath(plugin));
+            DynamicPluginVersionManager.setLocalVersion(pluginName, plugin.getVersion());
             pluginPath = checkPlugin(pluginName);
         }
         // 加载插件
@@ -251,7 +251,7 @@ public class DynamicPluginLoadManager {
         @Override
         public void run() {
             try {
-                HttpTool.httpDownload(getDownloadUrl(plugin), getLocalPath(plugin));
+                FileUtil.writeFile(UnirestUtil.downloadByPost(getDownloadUrl(plugin), new HashMap<String, Object>(getDownloadParam(plugin))), getLocalPath(plugin));
                 String pluginName=plugin.getName();
                 String version=plugin.getVersion();
                 DynamicPluginVersionManager.setLocalVersion(pluginName, version);

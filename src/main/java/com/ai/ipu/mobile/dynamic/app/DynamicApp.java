@@ -3,6 +3,7 @@ package com.ai.ipu.mobile.dynamic.app;
 import com.ai.ipu.basic.file.FileUtil;
 import com.ai.ipu.mobile.app.IpuAppInfo;
 import com.ai.ipu.mobile.frame.IIpuMobile;
+import com.ai.ipu.mobile.frame.config.MobileConfig;
 import com.ai.ipu.mobile.frame.plugin.Plugin;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
@@ -22,7 +23,7 @@ public class DynamicApp extends Plugin {
 	}
 
 	public void openNativeActivity(String menuName, IData appParams) throws Exception {
-		IData menuData = new DataMap();
+		IData menuData = new DataMap(MobileConfig.getInstance().getConfigValue(menuName));
 		String apkPath = FileUtil.connectFilePath(
 				new String[] { IpuAppInfo.getIpuCommonDir(), menuData.getString("APK_NAME") });
 		String downloadUrl = menuData.getString("DOWNLOAD_URL");

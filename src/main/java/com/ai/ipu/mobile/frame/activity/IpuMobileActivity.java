@@ -160,6 +160,7 @@ public abstract class IpuMobileActivity extends Activity implements IIpuMobile {
     protected void initialize() {
         if (getApplication() instanceof IpuBasicApplication) {
             ipuBasicApplication = (IpuBasicApplication) getApplication();
+            ipuBasicApplication.setCurrentIpuMobile(this);
         }
 
         try {
