@@ -42,11 +42,7 @@ public class FileUtil {
      */
     public static void writeFile(InputStream input, String filePath) throws IOException {
         try (InputStream in = input; OutputStream out = new FileOutputStream(filePath)) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            in.transferTo(out);
         }
     }
 }

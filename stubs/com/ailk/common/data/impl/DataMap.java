@@ -19,7 +19,10 @@ public class DataMap extends HashMap<String, Object> implements IData {
     }
 
     public DataMap(String json) throws JSONException {
-        JSONObject object = new JSONObject(json);
+        this(new JSONObject(json));
+    }
+
+    private DataMap(JSONObject object) throws JSONException {
         Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -29,7 +32,7 @@ public class DataMap extends HashMap<String, Object> implements IData {
 
     private static Object toData(Object value) throws JSONException {
         if (value instanceof JSONObject) {
-            return new DataMap(value.toString());
+            return new DataMap((JSONObject) value);
         }
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
