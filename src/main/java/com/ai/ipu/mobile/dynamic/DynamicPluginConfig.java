@@ -29,7 +29,7 @@ public class DynamicPluginConfig {
 	private static String ATTR_METHOD = "method";
 	private static String ATTR_VERSION = "version";
 
-	private static HashMap<String, DynamicPlugin> countConfigMap = null;
+	private static volatile HashMap<String, DynamicPlugin> countConfigMap = null;
 
 	/**
 	 * 解析xml
@@ -42,41 +42,48 @@ public class DynamicPluginConfig {
 		if (inputStream == null) {
 			inputStream = new FileInputStream(new File(DYNAMIC_PLUGIN_FILE));
 		}
-		parser.setInput(inputStream, "UTF-8");
-		int eventType = parser.getEventType();
-		DynamicPlugin config = null;
-		while (eventType != XmlPullParser.END_DOCUMENT) {
-			switch (eventType) {
-			case XmlPullParser.START_DOCUMENT:
-				countConfigMap = new HashMap<String, DynamicPlugin>();
-				break;
+		HashMap<String, DynamicPlugin> map = null;
+		try {
+			parser.setInput(inputStream, "UTF-8");
+			int eventType = parser.getEventType();
+			DynamicPlugin config = null;
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
+				case XmlPullParser.START_DOCUMENT:
+					map = new HashMap<String, DynamicPlugin>();
+					break;
 
-			case XmlPullParser.START_TAG:
-				String tagName = parser.getName();
-				if (TAG_ELEMENT.equals(tagName)) {
-					String name = parser.getAttributeValue(null, ATTR_NAME);
-					String desc = parser.getAttributeValue(null, ATTR_DESC);
-					String path = parser.getAttributeValue(null, ATTR_PATH);
-					String clazz = parser.getAttributeValue(null, ATTR_CLASS);
-					String method = parser.getAttributeValue(null, ATTR_METHOD);
-					String version = parser.getAttributeValue(null, ATTR_VERSION);
-					config = new DynamicPlugin(name, desc, path, clazz, method, version);
-				}
-				break;
-			case XmlPullParser.END_TAG:
-				String endTag = parser.getName();
-				if (TAG_ELEMENT.equals(endTag)) {
-					if (config != null) {
-						countConfigMap.put(config.getName(), config);
+				case XmlPullParser.START_TAG:
+					String tagName = parser.getName();
+					if (TAG_ELEMENT.equals(tagName)) {
+						String name = parser.getAttributeValue(null, ATTR_NAME);
+						String desc = parser.getAttributeValue(null, ATTR_DESC);
+						String path = parser.getAttributeValue(null, ATTR_PATH);
+						String clazz = parser.getAttributeValue(null, ATTR_CLASS);
+						String method = parser.getAttributeValue(null, ATTR_METHOD);
+						String version = parser.getAttributeValue(null, ATTR_VERSION);
+						config = new DynamicPlugin(name, desc, path, clazz, method, version);
 					}
-					config = null;
+					break;
+				case XmlPullParser.END_TAG:
+					String endTag = parser.getName();
+					if (TAG_ELEMENT.equals(endTag)) {
+						if (config != null) {
+							map.put(config.getName(), config);
+						}
+						config = null;
+					}
+					break;
+				default:
+					break;
 				}
-				break;
-			default:
-				break;
+				eventType = parser.next();
 			}
-			eventType = parser.next();
+		} finally {
+			inputStream.close();
 		}
+		// 解析完成后才发布：其他线程读不到未填满的map，解析失败时下次重新解析
+		countConfigMap = map;
 	}
 
 	/**

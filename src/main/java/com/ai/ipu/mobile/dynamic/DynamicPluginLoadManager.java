@@ -235,10 +235,20 @@ public class DynamicPluginLoadManager {
             executorService.execute(new PluginDownloadRunnable(latch,plugin));
         }
         executorService.shutdown();
-        latch.await();
-        // dialog
-        progressDialog.dismiss();
-        progressDialog = null;
+        // 在后台等待下载结束，主线程不阻塞，对话框得以显示
+        final ProgressDialog dialog = progressDialog;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                // dialog
+                dialog.dismiss();
+            }
+        }).start();
     }
 
     static class PluginDownloadRunnable implements Runnable{

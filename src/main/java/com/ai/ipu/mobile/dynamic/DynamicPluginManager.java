@@ -153,6 +153,9 @@ public class DynamicPluginManager {
 					Method method = pm.getMethod(pluginClass, dlPlugin.getMethod());
 					// 调用method才是真正活动的开始 
 					method.invoke(pluginInstance, params);
+					if (listener != null) {
+						listener.onComplete(dlPlugin);
+					}
 				} catch (Exception e) {
 					throw e;
 				} finally {

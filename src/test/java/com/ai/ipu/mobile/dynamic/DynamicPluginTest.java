@@ -1,9 +1,12 @@
 package com.ai.ipu.mobile.dynamic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 
 import com.ai.ipu.mobile.app.IpuAppInfo;
 import com.ai.ipu.mobile.dynamic.app.DynamicApp;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import pluginmanager.PluginManagerServer;
 
@@ -110,6 +114,18 @@ public class DynamicPluginTest {
     }
 
     @Test
+    public void configLoadFailureReachesCallbackAndClosesDialog() throws Exception {
+        server.stop();
+
+        TestApp.pageCalls(activity, "echo", "onEcho", "[]");
+        TestApp.waitFor(() -> shadowOf(activity.getCurrentWebView()).getLastEvaluatedJavascript() != null);
+
+        assertTrue(shadowOf(activity.getCurrentWebView()).getLastEvaluatedJavascript()
+                .startsWith("onEcho(\"插件配置加载异常:"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void syncLoadAndDownloadAllRecordVersions() throws Exception {
         listPlugins();
         DynamicPluginManager.initPluginsConfig();
@@ -119,6 +135,10 @@ public class DynamicPluginTest {
         assertEquals("2", DynamicPluginVersionManager.getLocalVersion("echo"));
 
         DynamicPluginLoadManager.downloadAllPlugins(activity);
+        // the main thread is free while the plugins download, so the dialog shows until they end
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TestApp.waitFor(() -> !dialog.isShowing());
         assertTrue(new File(IpuAppInfo.getIpuCommonDir(), "files/other.apk").isFile());
         assertEquals("2", DynamicPluginVersionManager.getLocalVersion("other"));
     }

@@ -419,6 +419,7 @@ public abstract class IpuMobileActivity extends Activity implements IIpuMobile {
             error(e);
         }
 
+        unregisterHomeKeyReceiver();
     }
 
     @Override

@@ -53,7 +53,9 @@ public class PluginExecute {
                                 progressDialog.dismiss();
                                 return "Successful";
                             } catch (Exception e) {
+                                progressDialog.dismiss();
                                 HintUtil.tip(pm.getContext(), "插件配置加载异常:" + e.getMessage());
+                                pm.error(callback, "插件配置加载异常:" + e.getMessage());
                             }
                             return null;
                         }
