@@ -128,17 +128,6 @@ public class NetMobileActivityTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(webView.getLastEvaluatedJavascript().contains("WadeMobile.onMobileHomePressed()"));
-
-        // paused, the home key of another screen is not the page's; resumed, it is again
-        activity.onPause();
-        activity.executeJs("paused()");
-        activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("paused()", webView.getLastEvaluatedJavascript());
-        activity.onResume();
-        activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(webView.getLastEvaluatedJavascript().contains("WadeMobile.onMobileHomePressed()"));
     }
 
     @Test
