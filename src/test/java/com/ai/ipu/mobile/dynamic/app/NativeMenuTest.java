@@ -3,6 +3,7 @@ package com.ai.ipu.mobile.dynamic.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.ai.ipu.mobile.data.SharedPrefUtil;
@@ -69,7 +70,9 @@ public class NativeMenuTest {
     public void failedDownloadAlerts() throws Exception {
         dynamicApp.openNativeActivity(new JSONArray("[\"nativeMenu\", {}]"));
 
-        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the loading dialog is an AlertDialog too: wait past it
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("下载失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
