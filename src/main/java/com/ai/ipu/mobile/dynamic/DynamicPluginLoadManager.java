@@ -236,7 +236,6 @@ public class DynamicPluginLoadManager {
         }
         executorService.shutdown();
         // 在后台等待下载结束，主线程不阻塞，对话框得以显示
-        final ProgressDialog dialog = progressDialog;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -246,7 +245,7 @@ public class DynamicPluginLoadManager {
                     e.printStackTrace();
                 }
                 // dialog
-                dialog.dismiss();
+                progressDialog.dismiss();
             }
         }).start();
     }
