@@ -214,7 +214,7 @@ public class DynamicPluginLoadManager {
                     HintUtil.tip((Activity) context, "动态插件[ " + pluginPath + "]下载失败");
                 }
             }
-        }.execute(new String[]{getDownloadUrl(plugin), getLocalPath(plugin)});
+        }.execute(getDownloadUrl(plugin), getLocalPath(plugin));
     }
 
     /**

@@ -25,7 +25,7 @@ public class DynamicApp extends Plugin {
 	public void openNativeActivity(String menuName, IData appParams) throws Exception {
 		IData menuData = new DataMap(MobileConfig.getInstance().getConfigValue(menuName));
 		String apkPath = FileUtil.connectFilePath(
-				new String[] { IpuAppInfo.getIpuCommonDir(), menuData.getString("APK_NAME") });
+				IpuAppInfo.getIpuCommonDir(), menuData.getString("APK_NAME"));
 		String downloadUrl = menuData.getString("DOWNLOAD_URL");
 		String version = menuData.getString("VERSION");
 		String targetActivity = menuData.getString("ACTIVITY_NAME");

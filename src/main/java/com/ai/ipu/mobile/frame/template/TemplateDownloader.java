@@ -223,9 +223,9 @@ public abstract class TemplateDownloader {
         // 资源文件路径，去除加密目录前缀
         String resFilePath;
         if (key.startsWith(ENCRYPT_DIR)) {
-            resFilePath = FileUtil.connectFilePath(new String[]{TemplateManager.getBasePath(), key.substring(8)});
+            resFilePath = FileUtil.connectFilePath(TemplateManager.getBasePath(), key.substring(8));
         } else {
-            resFilePath = FileUtil.connectFilePath(new String[]{TemplateManager.getBasePath(), key});
+            resFilePath = FileUtil.connectFilePath(TemplateManager.getBasePath(), key);
         }
         if (!isInsideBasePath(TemplateManager.getBasePath(), resFilePath)) {
             IpuMobileLog.d(TAG, "skip resource outside base path : " + key);
@@ -265,7 +265,7 @@ public abstract class TemplateDownloader {
         }
 
         // 下载文件
-        String loadUrl = FileUtil.connectFilePath(new String[]{TemplateManager.getBaseUrl(), key});
+        String loadUrl = FileUtil.connectFilePath(TemplateManager.getBaseUrl(), key);
         HttpTool.httpDownload(loadUrl, resFilePath);
         IpuMobileLog.d(TAG, "download resource : " + resFilePath);
         ResVersionManager.setLocalResVersion(key, ResVersionManager.getRemoteResVersion(key));
