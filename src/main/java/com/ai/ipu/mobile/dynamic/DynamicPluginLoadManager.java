@@ -133,9 +133,7 @@ public class DynamicPluginLoadManager {
      * @return
      */
     public static String getLocalPath(DynamicPlugin plugin) {
-        String pluginPath = plugin.getPath();
-        String localPluginPath = FileUtil.connectFilePath(IpuAppInfo.getIpuCommonDir(), pluginPath);
-        return localPluginPath;
+        return FileUtil.connectFilePath(IpuAppInfo.getIpuCommonDir(), plugin.getPath());
     }
 
     /**
@@ -181,7 +179,6 @@ public class DynamicPluginLoadManager {
                     if (in != null) {
                         try {
                             in.close();
-                            in = null;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -261,9 +258,7 @@ public class DynamicPluginLoadManager {
         public void run() {
             try {
                 FileUtil.writeFile(UnirestUtil.downloadByPost(getDownloadUrl(plugin), new HashMap<String, Object>(getDownloadParam(plugin))), getLocalPath(plugin));
-                String pluginName=plugin.getName();
-                String version=plugin.getVersion();
-                DynamicPluginVersionManager.setLocalVersion(pluginName, version);
+                DynamicPluginVersionManager.setLocalVersion(plugin.getName(), plugin.getVersion());
             } catch (Exception e) {
                 IpuMobileUtility.error(e);
             }finally {

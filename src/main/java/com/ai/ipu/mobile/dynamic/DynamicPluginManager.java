@@ -156,8 +156,6 @@ public class DynamicPluginManager {
 					if (listener != null) {
 						listener.onComplete(dlPlugin);
 					}
-				} catch (Exception e) {
-					throw e;
 				} finally {
 					ReflectUtil.setProperty(pm.getContext(), "dlPluginPackage", null);
 				}

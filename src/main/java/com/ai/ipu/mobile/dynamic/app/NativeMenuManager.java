@@ -143,14 +143,12 @@ public class NativeMenuManager {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                if (0 == result.intValue()) {
+                if (0 == result) {
                     listener.onSuccess();
-                } else if (1 == result.intValue()) {
+                } else if (1 == result) {
                     listener.onFailed();
                 }
             }
-
-            ;
         }.execute(menu.getDownloadUrl(), menu.getApkPath());
     }
 

@@ -159,7 +159,7 @@ public abstract class TemplateDownloader {
         // 初始化获取版本信息Handler
         takeVersionHandler = this.initTakeVersionHandler();
 
-        IpuThread t = new IpuThread("subUpdate") {
+        new IpuThread("subUpdate") {
 
             @Override
             protected void execute() throws Exception {
@@ -203,8 +203,7 @@ public abstract class TemplateDownloader {
                 }
                 HintUtil.alert(context, "打开子应用错误：" + e.getMessage());
             }
-        };
-        t.start();
+        }.start();
     }
     
     /**
@@ -328,7 +327,7 @@ public abstract class TemplateDownloader {
      * @return handler
      */
     private Handler initHandler() {
-        Handler handler = new Handler() {
+        return new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -360,7 +359,6 @@ public abstract class TemplateDownloader {
                 }
             }
         };
-        return handler;
     }
 
     /**
@@ -377,8 +375,7 @@ public abstract class TemplateDownloader {
             pd.getProgressDialog().getWindow().setGravity(Gravity.CENTER);
         }
 
-        ProgressDialog progressDialog = pd.build();
-        return progressDialog;
+        return pd.build();
     }
 
     /**
@@ -387,7 +384,7 @@ public abstract class TemplateDownloader {
      * @return handler
      */
     private Handler initTakeVersionHandler() {
-        Handler handler = new Handler() {
+        return new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -413,8 +410,6 @@ public abstract class TemplateDownloader {
                 }
             }
         };
-
-        return handler;
     }
 
     /**
@@ -424,8 +419,7 @@ public abstract class TemplateDownloader {
      */
     private ProgressDialog createTakeVersionProgressDialog() {
         SimpleProgressDialog pd = new SimpleProgressDialog(this.context).setMessage("加载功能中，请耐心等待……");
-        ProgressDialog progressDialog = pd.build();
-        return progressDialog;
+        return pd.build();
     }
 
 }
