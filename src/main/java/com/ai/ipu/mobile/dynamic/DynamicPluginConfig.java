@@ -29,7 +29,7 @@ public class DynamicPluginConfig {
 	private static String ATTR_METHOD = "method";
 	private static String ATTR_VERSION = "version";
 
-	private static volatile HashMap<String, DynamicPlugin> countConfigMap = null;
+	private static volatile HashMap<String, DynamicPlugin> pluginConfigMap = null;
 
 	/**
 	 * 解析xml
@@ -83,7 +83,7 @@ public class DynamicPluginConfig {
 			inputStream.close();
 		}
 		// 解析完成后才发布：其他线程读不到未填满的map，解析失败时下次重新解析
-		countConfigMap = map;
+		pluginConfigMap = map;
 	}
 
 	/**
@@ -93,14 +93,14 @@ public class DynamicPluginConfig {
 	 * @throws Exception
 	 */
 	public static HashMap<String, DynamicPlugin> getAllCountConfig() throws Exception {
-		if (countConfigMap == null) {
+		if (pluginConfigMap == null) {
 			synchronized (DynamicPluginConfig.class) {
-				if (countConfigMap == null) {
+				if (pluginConfigMap == null) {
 					parse();
 				}
 			}
 		}
-		return countConfigMap;
+		return pluginConfigMap;
 	}
 
 	/**

@@ -46,9 +46,9 @@ public class NativeMenuManager {
                 PlugInfo plugInfo = plugInfoMap.get(menu.getName());
                 if (plugInfo == null) {
                     PluginManager nativeMgr = PluginManager.getSingleton();
-                    Collection<PlugInfo> activitys = nativeMgr.loadPlugin(apkFile);
-                    PlugInfo activity = activitys.iterator().next();
-                    plugInfoMap.put(menu.getName(), activity);
+                    Collection<PlugInfo> plugInfos = nativeMgr.loadPlugin(apkFile);
+                    plugInfo = plugInfos.iterator().next();
+                    plugInfoMap.put(menu.getName(), plugInfo);
 
                 }
                 loadPluginActivity(context, menu);
@@ -60,9 +60,9 @@ public class NativeMenuManager {
                     public void onSuccess() {
                         try {
                             PluginManager nativeMgr = PluginManager.getSingleton();
-                            Collection<PlugInfo> activitys = nativeMgr.loadPlugin(apkFile);
-                            PlugInfo activity = activitys.iterator().next();
-                            plugInfoMap.put(menu.getName(), activity);
+                            Collection<PlugInfo> plugInfos = nativeMgr.loadPlugin(apkFile);
+                            PlugInfo plugInfo = plugInfos.iterator().next();
+                            plugInfoMap.put(menu.getName(), plugInfo);
                             loadPluginActivity(context, menu);
                         } catch (Exception e) {
                             HintUtil.alert((Activity) context, "加载失败:" + e.getMessage());
@@ -83,9 +83,9 @@ public class NativeMenuManager {
                 public void onSuccess() {
                     try {
                         PluginManager nativeMgr = PluginManager.getSingleton();
-                        Collection<PlugInfo> activitys = nativeMgr.loadPlugin(apkFile);
-                        PlugInfo activity = activitys.iterator().next();
-                        plugInfoMap.put(menu.getName(), activity);
+                        Collection<PlugInfo> plugInfos = nativeMgr.loadPlugin(apkFile);
+                        PlugInfo plugInfo = plugInfos.iterator().next();
+                        plugInfoMap.put(menu.getName(), plugInfo);
                         loadPluginActivity(context, menu);
                     } catch (Exception e) {
                         HintUtil.alert((Activity) context, "加载失败:" + e.getMessage());
@@ -154,12 +154,12 @@ public class NativeMenuManager {
 
     private static void loadPluginActivity(Context context, NativeMenu menu) {
         SharedPrefUtil.put("NATIVE_MENU_STORAGE", menu.getName(), menu.getVersion());
-        PlugInfo activity = plugInfoMap.get(menu.getName());
+        PlugInfo plugInfo = plugInfoMap.get(menu.getName());
         String targetActivity = menu.getTargetActivity();
         if (targetActivity == null) {
-            targetActivity = activity.getMainActivity().activityInfo.name;
+            targetActivity = plugInfo.getMainActivity().activityInfo.name;
         }
         PluginManager nativeMgr = PluginManager.getSingleton();
-        nativeMgr.startActivity(context, activity, targetActivity, menu.getIntent());
+        nativeMgr.startActivity(context, plugInfo, targetActivity, menu.getIntent());
     }
 }

@@ -295,24 +295,24 @@ public abstract class IpuMobileActivity extends Activity implements IIpuMobile {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 是否存在重载事件
-        boolean bo = false;
+        boolean handled = false;
         try {
-            bo = activityOverload.onKeyDown(keyCode, event);
+            handled = activityOverload.onKeyDown(keyCode, event);
         } catch (Exception e) {
             error(e);
         }
-        if (bo) {
-            return bo;
+        if (handled) {
+            return handled;
         }
         if (KeyEvent.KEYCODE_BACK == keyCode && keyListenerEvent.getOverloadFlag(IKeyListenerEvent.Action.back)) {
-            bo = true;
+            handled = true;
         } else if (KeyEvent.KEYCODE_MENU == keyCode && keyListenerEvent.getOverloadFlag(IKeyListenerEvent.Action.menu)) {
-            bo = true;
+            handled = true;
         } else {
-            bo = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
         onKeyListener(keyCode, event);
-        return bo;
+        return handled;
     }
 
     private void onKeyListener(int keyCode, KeyEvent event) {

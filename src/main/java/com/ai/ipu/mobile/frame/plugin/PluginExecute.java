@@ -105,8 +105,8 @@ public class PluginExecute {
     }
 
     private void executeDynamicPlugin(String action, final String callback, final JSONArray params) throws Exception {
-        DynamicPlugin dy = DynamicPluginManager.getDynamicPlugin(action);
-        if (dy == null) {
+        DynamicPlugin dynamicPlugin = DynamicPluginManager.getDynamicPlugin(action);
+        if (dynamicPlugin == null) {
             IpuMobileUtility.error(action + Messages.ACTION_NOT_SPECIFY);
         } else {
             DynamicPluginManager.executeIpuPlugin(pm, action, callback, params, null);

@@ -230,8 +230,8 @@ public abstract class TemplateDownloader {
             IpuMobileLog.d(TAG, "skip resource outside base path : " + key);
             return;
         }
-        File someFile = new File(resFilePath);
-        if (someFile.exists() == false) {
+        File resFile = new File(resFilePath);
+        if (resFile.exists() == false) {
             // 判断文件夹是否存在
             String dirPath = resFilePath.substring(0, resFilePath.lastIndexOf(Constant.FILE_SEPARATOR));
             if (FileUtil.checkDir(dirPath) == false) {
