@@ -44,7 +44,7 @@ public class DynamicPluginLoadManager {
         // 版本比对
         if (pluginPath == null) {
             // 下载插件
-            FileUtil.writeFile(UnirestUtil.downloadByPost(getDownloadUrl(plugin), new HashMap<String, Object>(getDownloadParam(plugin))), getLocalPath(plugin));
+            FileUtil.writeFile(UnirestUtil.downloadByPost(getDownloadUrl(plugin), getDownloadParam(plugin)), getLocalPath(plugin));
             DynamicPluginVersionManager.setLocalVersion(pluginName, plugin.getVersion());
             pluginPath = checkPlugin(pluginName);
         }
@@ -257,7 +257,7 @@ public class DynamicPluginLoadManager {
         @Override
         public void run() {
             try {
-                FileUtil.writeFile(UnirestUtil.downloadByPost(getDownloadUrl(plugin), new HashMap<String, Object>(getDownloadParam(plugin))), getLocalPath(plugin));
+                FileUtil.writeFile(UnirestUtil.downloadByPost(getDownloadUrl(plugin), getDownloadParam(plugin)), getLocalPath(plugin));
                 DynamicPluginVersionManager.setLocalVersion(plugin.getName(), plugin.getVersion());
             } catch (Exception e) {
                 IpuMobileUtility.error(e);

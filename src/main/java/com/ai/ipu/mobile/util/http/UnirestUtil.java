@@ -17,9 +17,9 @@ public class UnirestUtil {
     /**
      * 以表单POST方式请求，返回响应内容流
      */
-    public static InputStream downloadByPost(String url, Map<String, Object> params) throws IOException {
+    public static InputStream downloadByPost(String url, Map<String, ?> params) throws IOException {
         StringBuilder form = new StringBuilder();
-        for (Map.Entry<String, Object> param : params.entrySet()) {
+        for (Map.Entry<String, ?> param : params.entrySet()) {
             if (form.length() > 0) {
                 form.append('&');
             }
